@@ -141,6 +141,10 @@ public class PageManager
         {
             backPage = PAGE_PROXY_GROUP_LIST;
         }
+		else if (page == PAGE_HOSTS_EDIT)
+		{
+			backPage = PAGE_HOSTS_LIST;
+		}
 		if (backPage != PAGE_NONE)
 		{
 			setPage(activity, backPage);
