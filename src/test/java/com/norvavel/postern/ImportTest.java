@@ -52,6 +52,8 @@ public class ImportTest extends AppTest {
     private void checkExample() {
         drawer(1);
         assertEquals(PROXIES, rows(R.id.proxy_layout));
+        assertEquals("127.0.0.2:8388",
+                ProxyChainManager.getProxyChainManager().getProxyChain(0).getProxy(1).getHostPortString());
         drawer(2);
         assertEquals(Arrays.asList("Group 1: out | Proxy ...", "Group 2: alt | Smart ..."),
                 rows(R.id.proxy_group_layout));
