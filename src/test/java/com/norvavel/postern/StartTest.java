@@ -75,31 +75,23 @@ public class StartTest extends AppTest {
         assertTrue(about.findViewById(R.id.userguide_txt) != null);
     }
 
+    private void backFromEdit(int item, int layout, int row, Class<?> edit, Class<?> list) {
+        drawer(item);
+        clickRow(layout, row);
+        assertEquals(edit, page().getClass());
+        activity.onBackPressed();
+        idle();
+        assertEquals(list, page().getClass());
+    }
+
     /** Back from an edit page returns to its list; from a list page it leaves the app. */
     @Test
     public void back() {
         start();
-        clickRow(R.id.proxy_layout, 0);
-        assertTrue(page() instanceof ProxyEditFragment);
-        activity.onBackPressed();
-        idle();
-        assertTrue(page() instanceof ProxyFragment);
-
-        drawer(5);
-        clickRow(R.id.hosts_layout, 2);
-        assertTrue(page() instanceof HostsEditFragment);
-        activity.onBackPressed();
-        idle();
-        assertTrue(page() instanceof HostsFragment);
-
-        drawer(3);
-        clickRow(R.id.rule_layout, 0);
-        assertTrue(page() instanceof RuleEditFragment);
-        activity.onBackPressed();
-        idle();
-        assertTrue(page() instanceof RuleFragment);
+        backFromEdit(1, R.id.proxy_layout, 0, ProxyEditFragment.class, ProxyFragment.class);
+        backFromEdit(5, R.id.hosts_layout, 2, HostsEditFragment.class, HostsFragment.class);
+        backFromEdit(3, R.id.rule_layout, 0, RuleEditFragment.class, RuleFragment.class);
         assertTrue(!activity.isFinishing());
-
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
