@@ -250,6 +250,27 @@ static int parse_rule(struct config *c, const char **t, int n)
 	return 0;
 }
 
+static int hex(int c)
+{
+	c |= c >= 'A' ? 32 : 0;
+	return c >= '0' && c <= '9' ? c - '0' : c >= 'a' && c <= 'f' ? c - 'a' + 10 : -1;
+}
+
+/* decodes each %XX of field s in place */
+static char *dec(char *s)
+{
+	char *p, *d = s;
+
+	for (p = s; *p; p++)
+		if (*p == '%' && hex(p[1]) >= 0 && hex(p[2]) >= 0) {
+			*d++ = hex(p[1]) << 4 | hex(p[2]);
+			p += 2;
+		} else
+			*d++ = *p;
+	*d = 0;
+	return s;
+}
+
 /* parses one line into c; 0, or -1 when the line is invalid */
 static int parse_line(struct config *c, char *line)
 {
@@ -259,7 +280,7 @@ static int parse_line(struct config *c, char *line)
 	int n = 0, r = -1;
 
 	for (s = strtok_r(line, " \t\r\n", &sp); s && *s != '#'; s = strtok_r(NULL, " \t\r\n", &sp))
-		t[n++] = strcmp(s, "-") ? s : "";
+		t[n++] = strcmp(s, "-") ? dec(s) : "";
 	if (!n)
 		r = 0;
 	else if (!strcasecmp(t[0], "proxy") && n >= 5 && n <= 9)
@@ -329,9 +350,29 @@ JNIEXPORT jint JNICALL Java_com_norvavel_postern_PosternMain_loadfile(JNIEnv *en
 	return r;
 }
 
-static const char *opt(const char *s)
+/* writes s with white space, '%' and '#' as %XX */
+static void enc(FILE *f, const char *s)
 {
-	return s[0] ? s : "-";
+	for (; *s; s++)
+		fprintf(f, strchr(" \t\n\v\f\r%#", *s) ? "%%%02X" : "%c", (unsigned char)*s);
+}
+
+/* writes s as one field behind a space: empty as '-', and '-' itself as %2D */
+static void field(FILE *f, const char *s)
+{
+	if (!strcmp(s, "-"))
+		fputs(" %2D", f);
+	else {
+		fputs(s[0] ? " " : " -", f);
+		enc(f, s);
+	}
+}
+
+/* writes an action behind a space, with its name if it takes one */
+static void action(FILE *f, int a, const char *name)
+{
+	fprintf(f, " %s%s", actions[a], name[0] ? ":" : "");
+	enc(f, name);
 }
 
 JNIEXPORT jint JNICALL Java_com_norvavel_postern_PosternApp_savefile(JNIEnv *env, jobject o)
@@ -349,31 +390,42 @@ JNIEXPORT jint JNICALL Java_com_norvavel_postern_PosternApp_savefile(JNIEnv *env
 		for (j = 0; j < cfg.pc[i].np; j++) {
 			struct proxy *p = &cfg.pc[i].p[j];
 
-			fprintf(f, "proxy %s %s %s %d %s %s %s %d\n", cfg.pc[i].name, ptypes[p->type],
-				p->addr, p->port, opt(p->user), opt(p->pass), opt(p->enc), p->ota);
+			fputs("proxy", f);
+			field(f, cfg.pc[i].name);
+			fprintf(f, " %s", ptypes[p->type]);
+			field(f, p->addr);
+			fprintf(f, " %d", p->port);
+			field(f, p->user);
+			field(f, p->pass);
+			field(f, p->enc);
+			fprintf(f, " %d\n", p->ota);
 		}
 	for (i = 0; i < cfg.npg; i++) {
-		fprintf(f, "group %s %d", cfg.pg[i].name, cfg.pg[i].sel);
+		fputs("group", f);
+		field(f, cfg.pg[i].name);
+		fprintf(f, " %d", cfg.pg[i].sel);
 		for (j = 0; j < cfg.pg[i].n; j++)
-			fprintf(f, " %s%s%s", actions[cfg.pg[i].opt[j].action],
-				cfg.pg[i].opt[j].name[0] ? ":" : "", cfg.pg[i].opt[j].name);
+			action(f, cfg.pg[i].opt[j].action, cfg.pg[i].opt[j].name);
 		fputc('\n', f);
 	}
 	for (i = 0; i < cfg.nrg; i++) {
 		struct rgroup *g = &cfg.rg[i];
 
-		fprintf(f, "rule %s %s%s%s", rtypes[g->type], actions[g->action],
-			g->name[0] ? ":" : "", g->name);
+		fprintf(f, "rule %s", rtypes[g->type]);
+		action(f, g->action, g->name);
 		for (j = 0; j < g->n && g->type != T_DEFAULT; j++)
 			if (g->type == T_IPCIDR)
 				fprintf(f, " %s/%u", inet_ntop(AF_INET, g->r[j].ip, ip, sizeof ip),
 					g->r[j].prefix);
 			else
-				fprintf(f, " %s", g->r[j].s);
+				field(f, g->r[j].s);
 		fputc('\n', f);
 	}
-	for (i = 0; i < cfg.nh; i++)
-		fprintf(f, "host %s %s\n", cfg.h[i].d, inet_ntop(AF_INET, cfg.h[i].ip, ip, sizeof ip));
+	for (i = 0; i < cfg.nh; i++) {
+		fputs("host", f);
+		field(f, cfg.h[i].d);
+		fprintf(f, " %s\n", inet_ntop(AF_INET, cfg.h[i].ip, ip, sizeof ip));
+	}
 	pthread_mutex_unlock(&cfg_lock);
 	return fclose(f) ? -1 : 0;
 }

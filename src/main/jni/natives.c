@@ -126,17 +126,6 @@ char *jstr(JNIEnv *env, jstring s)
 	return c;
 }
 
-/* whether s can be saved as one field of the text format; empty is written as '-' */
-static int token_ok(const char *s)
-{
-	const char *p;
-
-	for (p = s; *p; p++)
-		if ((unsigned char)*p <= ' ')
-			return 0;
-	return s[0] != '#' && strcmp(s, "-");
-}
-
 JNIEXPORT jbyteArray JNICALL Java_com_norvavel_postern_ProxyChainManager_enumpc(JNIEnv *env,
 		jobject o)
 {
@@ -191,7 +180,7 @@ static int get_chain(struct rd *r, struct chain *c)
 		return -1;
 	memcpy(c->name, get(r, l), l);
 	c->np = get8(r);
-	if (r->bad || c->name[l - 1] || (int)strlen(c->name) != l - 1 || !token_ok(c->name) || !c->np)
+	if (r->bad || c->name[l - 1] || (int)strlen(c->name) != l - 1 || !c->np)
 		return -1;
 	c->p = calloc(c->np, sizeof *c->p);
 	for (i = 0; i < c->np; i++) {
@@ -215,8 +204,7 @@ static int get_chain(struct rd *r, struct chain *c)
 		get_str(r, p->enc);
 		p->ota = get32(r);
 		if (r->bad || left - r->n != len || p->port == 0xffff || p->type > 4 ||
-				(uint32_t)p->ota > 1 || !token_ok(p->addr) || !token_ok(p->user) ||
-				!token_ok(p->pass) || !token_ok(p->enc))
+				(uint32_t)p->ota > 1)
 			return -1;
 	}
 	return 0;
@@ -395,7 +383,7 @@ static int get_body(int type, const uint8_t *p, size_t len, struct rule *r)
 		strcpy(s, (const char *)p);
 	else
 		return -1;
-	return token_ok(s) ? parse_target(type, s, r) : -1;
+	return parse_target(type, s, r);
 }
 
 /* RuleGroup.serialize into g, its names checked against cfg; 0, or -1 when refused */
@@ -496,6 +484,12 @@ JNIEXPORT jint JNICALL Java_com_norvavel_postern_RuleFragment_ruledel(JNIEnv *en
 	return ret;
 }
 
+JNIEXPORT jint JNICALL Java_com_norvavel_postern_RuleEditFragment_ruledel(JNIEnv *env,
+		jobject o, jint id)
+{
+	return Java_com_norvavel_postern_RuleFragment_ruledel(env, o, id);
+}
+
 JNIEXPORT jbyteArray JNICALL Java_com_norvavel_postern_HostsManager_enumhosts(JNIEnv *env,
 		jobject o, jint offset, jint limit)
 {
@@ -536,7 +530,7 @@ JNIEXPORT jint JNICALL Java_com_norvavel_postern_HostsEditFragment_addhostip(JNI
 	int ret = -1;
 	jbyte a[4];
 
-	if ((*env)->GetArrayLength(env, ip) == 4 && d[0] && strlen(d) < 256 && token_ok(d)) {
+	if ((*env)->GetArrayLength(env, ip) == 4 && d[0] && strlen(d) < 256) {
 		(*env)->GetByteArrayRegion(env, ip, 0, 4, a);
 		pthread_mutex_lock(&cfg_lock);
 		host_set(&cfg, d, (uint8_t *)a);

@@ -73,9 +73,10 @@ public class Hosts {
 		// Here the length byte counts the trailing zero, so a value of 4 with "abc" and a zero
 		// yields 3 characters. A zero length, or a buffer shorter than 5 plus the length, returns
 		// null.
-		if (buf[4] != 0 && buf.length>= buf[4]+5) {
-			char []domain = new char[buf[4]-1];
-			for (int i=0;i<(buf[4] - 1);i++) {
+		int len = buf[4] & 0xFF;
+		if (len != 0 && buf.length>= len+5) {
+			char []domain = new char[len-1];
+			for (int i=0;i<(len - 1);i++) {
 				domain[i] = (char)buf[i+5];
 			}
 			h.setDomain(new String(domain));

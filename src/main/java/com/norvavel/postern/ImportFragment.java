@@ -210,13 +210,14 @@ public class ImportFragment extends Fragment {
     @Override public void onStart() {
         super.onStart();
 
-        // A URI held by the application starts an import every time this fragment starts.
+        // A URI held by the application is imported once, when this fragment next starts.
         PosternApp state = (PosternApp)getActivity().getApplicationContext();
         Uri currUri = state.getCurrUri();
         if (currUri != null) {
             asyncUri = new AsyncURI(getActivity().getCacheDir(),
                     Integer.toString(PosternUtils.random.nextInt()) + ".conf");
             asyncUri.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currUri);
+            state.setCurrUri(null);
         }
     }
 

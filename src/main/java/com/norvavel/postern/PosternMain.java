@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -51,6 +52,7 @@ public class PosternMain extends Activity {
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
     private ActionBarDrawerToggle mDrawerToggle;
+    private final NetworkBroadcast mNetworkReceiver = new NetworkBroadcast();
 
     private final BroadcastReceiver mDrawerReceiver = new BroadcastReceiver() {
         @Override
@@ -75,6 +77,9 @@ public class PosternMain extends Activity {
         HostsManager.getHostsManager().setHostOffset(0);
         PosternApp state = (PosternApp) getApplicationContext();
         state.setState(PosternApp.POSTERN_S_HAS_INIT);
+        // Connectivity changes reach only receivers registered at run time.
+        registerReceiver(mNetworkReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
@@ -106,6 +111,7 @@ public class PosternMain extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDrawerReceiver);
+        unregisterReceiver(mNetworkReceiver);
         super.onDestroy();
     }
 

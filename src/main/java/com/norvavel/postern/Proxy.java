@@ -274,7 +274,7 @@ public class Proxy {
      */
     private static String getStringFromBuf(byte[] buf, int p, int len) {
         char[] result = new char[len];
-        for (byte i = 0; i < len; i++) {
+        for (int i = 0; i < len; i++) {
             result[i] = (char)buf[p + i];
         }
         return new String(result);
@@ -311,7 +311,7 @@ public class Proxy {
             }
         } else if (buf[next] == PROXY_ADDR_DOMAIN) {
             next++;
-            uLen = buf[next];
+            uLen = buf[next] & 0xFF;
             // The domain text always starts at offset 2, right after the type and length bytes.
             p.setDomain(getStringFromBuf(buf, 2, uLen));
             next += (uLen + 1);
@@ -332,20 +332,20 @@ public class Proxy {
 
         p.setType(buf[next++]);
 
-        uLen = buf[next];
+        uLen = buf[next] & 0xFF;
         // A zero length leaves the field null rather than empty.
         if (uLen > 0) {
             p.setUsername(getStringFromBuf(buf, next+1, uLen));
         }
         next += (uLen + 1);
 
-        pLen = buf[next];
+        pLen = buf[next] & 0xFF;
         if (pLen > 0) {
             p.setPassword(getStringFromBuf(buf, next+1, pLen));
         }
         next += (pLen + 1);
 
-        eLen = buf[next];
+        eLen = buf[next] & 0xFF;
         if (eLen > 0) {
             p.setEncryption(getStringFromBuf(buf, next+1, eLen));
         }

@@ -155,6 +155,7 @@ public class ProxyEditFragment extends Fragment {
 					return;
 				}
 				ProxyChainManager.getProxyChainManager().refreshProxyChain();
+				ProxyGroupManager.getProxyGroupManager().refreshProxyGroup();
 				((PosternApp)getActivity().getApplicationContext()).saveConfiguration();
 				PageManager.getPageManager().setPage(getActivity(), 3);
 			}

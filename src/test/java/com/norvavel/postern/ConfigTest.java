@@ -109,6 +109,30 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
+    public void keepsLongDomainsAndPasswords() {
+        start();
+        drawer(5);
+        clickRow(R.id.hosts_layout, 2);
+        type(R.id.host_edit, "h".repeat(198));
+        type(R.id.ip_edit, "127.0.0.7");
+        click(R.id.save_hostip);
+        drawer(1);
+        clickRow(R.id.proxy_layout, 0);
+        type(R.id.proxyname, "long");
+        type(R.id.address, "127.0.0.5");
+        type(R.id.port, "1080");
+        type(R.id.password, "p".repeat(200));
+        click(R.id.save_proxy);
+
+        start();
+        drawer(5);
+        assertEquals("h".repeat(198) + " | 127.0.0.7", rows(R.id.hosts_layout).get(0));
+        drawer(1);
+        clickRow(R.id.proxy_layout, 0);
+        assertEquals("p".repeat(200), field(R.id.password));
+    }
+
+    @Test
     public void setsDns() {
         start();
         drawer(4);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class ImportTest extends AppTest {
     static final List<String> PROXIES = Arrays.asList(
@@ -121,6 +123,24 @@ public class ImportTest extends AppTest {
         assertTrue(page() instanceof ImportFragment);
         drawer(1);
         assertEquals(Arrays.asList("Proxy 1: solo | SOCKS5 - 127.0.0.4", "Add proxy"), rows(R.id.proxy_layout));
+    }
+
+    /** A file opened with the app is imported once, not again on each visit to the import page. */
+    @Test
+    public void importPageKeepsLaterEdits() throws Exception {
+        importConfig(resource("example.conf"));
+        drawer(1);
+        clickRow(R.id.proxy_layout, 2);
+        type(R.id.proxyname, "later");
+        type(R.id.address, "127.0.0.5");
+        type(R.id.port, "1080");
+        click(R.id.save_proxy);
+        ShadowToast.reset();
+        drawer(7);
+        assertEquals(View.GONE, activity.findViewById(R.id.import_progress_bar).getVisibility());
+        assertEquals(0, ShadowToast.shownToastCount());
+        drawer(1);
+        assertEquals(4, rows(R.id.proxy_layout).size());
     }
 
     /** A bad URL or a file with any bad line is refused and the configuration stays as it was. */

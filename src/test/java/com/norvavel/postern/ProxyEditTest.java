@@ -71,6 +71,36 @@ public class ProxyEditTest extends AppTest {
         assertEquals(Arrays.asList(chains.get(0), "Add proxy"), rows(R.id.proxy_layout));
     }
 
+    /** White space, '#' and a lone '-' survive the saved file. */
+    @Test
+    public void keepsSpacesInNamesAndPasswords() {
+        start();
+        clickRow(R.id.proxy_layout, 0);
+        fill("home proxy", "127.0.0.5", "8388", Proxy.PROXY_TYPE_SHADOWSOCKS);
+        type(R.id.username, "-");
+        type(R.id.password, "two words #1");
+        click(R.id.save_proxy);
+        start();
+        assertEquals(Arrays.asList("Proxy 1: home proxy | Shadowsocks - 127.0.0.5", "Add proxy"),
+                rows(R.id.proxy_layout));
+        clickRow(R.id.proxy_layout, 0);
+        assertEquals("-", ((EditText) activity.findViewById(R.id.username)).getText().toString());
+        assertEquals("two words #1", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+    }
+
+    @Test
+    public void renamedChainShowsInGroups() throws Exception {
+        importConfig(resource("example.conf"));
+        drawer(1);
+        clickRow(R.id.proxy_layout, 0);
+        type(R.id.proxyname, "house");
+        click(R.id.save_proxy);
+        drawer(2);
+        clickRow(R.id.proxy_group_layout, 0);
+        Spinner options = activity.findViewById(R.id.proxy_group_option_spinner);
+        assertTrue(options.getAdapter().getItem(0).toString().endsWith(": house"));
+    }
+
     @Test
     public void refusesBadChainsAndDeletingUsedOne() throws Exception {
         importConfig(resource("example.conf"));

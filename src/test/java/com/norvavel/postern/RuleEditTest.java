@@ -119,4 +119,19 @@ public class RuleEditTest extends AppTest {
         drawer(3);
         assertEquals(rules, rows(R.id.rule_layout));
     }
+
+    @Test
+    public void deletesGroupFromEditPage() throws Exception {
+        importConfig(resource("example.conf"));
+        drawer(3);
+        List<String> rules = rows(R.id.rule_layout);
+        clickRow(R.id.rule_layout, 2);
+        click(R.id.delete_rule);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        start();
+        drawer(3);
+        assertEquals(Arrays.asList(rules.get(0), rules.get(1), rules.get(3).replace("Rule 4", "Rule 3"),
+                rules.get(4)), rows(R.id.rule_layout));
+    }
 }
