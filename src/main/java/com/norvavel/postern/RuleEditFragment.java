@@ -32,6 +32,11 @@ public class RuleEditFragment extends Fragment {
 		RuleGroup.TARGET_RULE_PTHRU, RuleGroup.TARGET_RULE_TUNNEL, RuleGroup.TARGET_RULE_BLOCK,
 		RuleGroup.TARGET_RULE_SMART, RuleGroup.TARGET_RULE_PROXY_GROUP };
 
+	// Every action but Direct and Block names a chain or a group.
+	private static boolean takesName(int pos) {
+		return ACTIONS[pos] != RuleGroup.TARGET_RULE_PTHRU && ACTIONS[pos] != RuleGroup.TARGET_RULE_BLOCK;
+	}
+
 	private void warn(int id) {
 		Toast.makeText(getActivity(), getActivity().getResources().getString(id),
 				Toast.LENGTH_LONG).show();
@@ -66,7 +71,7 @@ public class RuleEditFragment extends Fragment {
 		if (listAdapter.getCount() > 0) {
 			splist.setSelection(sel);
 		}
-		boolean needList = (ACTIONS[pos] != RuleGroup.TARGET_RULE_PTHRU && ACTIONS[pos] != RuleGroup.TARGET_RULE_BLOCK);
+		boolean needList = takesName(pos);
 		splist.setVisibility(needList ? View.VISIBLE : View.GONE);
 		v.findViewById(R.id.rule_proxy_str).setVisibility(needList ? View.VISIBLE : View.GONE);
 		boolean sniffer = (ACTIONS[pos] == RuleGroup.TARGET_RULE_PTHRU || ACTIONS[pos] == RuleGroup.TARGET_RULE_TUNNEL);
@@ -184,7 +189,7 @@ public class RuleEditFragment extends Fragment {
 					}
 				}
 				String name = null;
-				if (ACTIONS[pos] != RuleGroup.TARGET_RULE_PTHRU && ACTIONS[pos] != RuleGroup.TARGET_RULE_BLOCK) {
+				if (takesName(pos)) {
 					Object item = ((Spinner)v.findViewById(R.id.proxy_list_spinner)).getSelectedItem();
 					if (item == null) {
 						warn(R.string.rule_warning3);
