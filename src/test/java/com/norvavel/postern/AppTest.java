@@ -75,6 +75,14 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Fills the first proxy of a chain on the proxy edit page. */
+    protected void fillChain(String name, String address, String port, int type) {
+        type(R.id.proxyname, name);
+        type(R.id.address, address);
+        type(R.id.port, port);
+        select(R.id.proxy_type_spinner, type);
+    }
+
     protected static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

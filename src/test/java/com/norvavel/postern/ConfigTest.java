@@ -118,9 +118,7 @@ public class ConfigTest extends AppTest {
         click(R.id.save_hostip);
         drawer(1);
         clickRow(R.id.proxy_layout, 0);
-        type(R.id.proxyname, "long");
-        type(R.id.address, "127.0.0.5");
-        type(R.id.port, "1080");
+        fillChain("long", "127.0.0.5", "1080", Proxy.PROXY_TYPE_SOCKS5);
         type(R.id.password, "p".repeat(200));
         click(R.id.save_proxy);
 

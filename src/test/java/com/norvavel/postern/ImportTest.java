@@ -131,9 +131,7 @@ public class ImportTest extends AppTest {
         importConfig(resource("example.conf"));
         drawer(1);
         clickRow(R.id.proxy_layout, 2);
-        type(R.id.proxyname, "later");
-        type(R.id.address, "127.0.0.5");
-        type(R.id.port, "1080");
+        fillChain("later", "127.0.0.5", "1080", Proxy.PROXY_TYPE_SOCKS5);
         click(R.id.save_proxy);
         ShadowToast.reset();
         drawer(7);

@@ -18,13 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProxyEditTest extends AppTest {
-    private void fill(String name, String address, String port, int type) {
-        type(R.id.proxyname, name);
-        type(R.id.address, address);
-        type(R.id.port, port);
-        select(R.id.proxy_type_spinner, type);
-    }
-
     private void confirmDelete() {
         ShadowToast.reset();
         click(R.id.delete);
@@ -38,18 +31,18 @@ public class ProxyEditTest extends AppTest {
     public void addsEditsAndDeletesChains() {
         start();
         clickRow(R.id.proxy_layout, 0);
-        fill("web", "proxy.example.org", "1080", Proxy.PROXY_TYPE_SOCKS5);
+        fillChain("web", "proxy.example.org", "1080", Proxy.PROXY_TYPE_SOCKS5);
         click(R.id.save_proxy);
         assertEquals(Arrays.asList("Proxy 1: web | SOCKS5 - proxy.example.org", "Add proxy"), rows(R.id.proxy_layout));
 
         clickRow(R.id.proxy_layout, 0);
-        fill("web", "127.0.0.5", "8388", Proxy.PROXY_TYPE_SHADOWSOCKS);
+        fillChain("web", "127.0.0.5", "8388", Proxy.PROXY_TYPE_SHADOWSOCKS);
         type(R.id.password, "secret");
         select(R.id.encryption_spinner, 1);
         ((CheckBox) activity.findViewById(R.id.ota_enable)).setChecked(true);
         click(R.id.save_proxy);
         clickRow(R.id.proxy_layout, 1);
-        fill("second", "127.0.0.6", "443", Proxy.PROXY_TYPE_HTTPS);
+        fillChain("second", "127.0.0.6", "443", Proxy.PROXY_TYPE_HTTPS);
         click(R.id.save_proxy);
         List<String> chains = Arrays.asList("Proxy 1: web | Shadowsocks - 127.0.0.5",
                 "Proxy 2: second | HTTPS - 127.0.0.6", "Add proxy");
@@ -76,7 +69,7 @@ public class ProxyEditTest extends AppTest {
     public void keepsSpacesInNamesAndPasswords() {
         start();
         clickRow(R.id.proxy_layout, 0);
-        fill("home proxy", "127.0.0.5", "8388", Proxy.PROXY_TYPE_SHADOWSOCKS);
+        fillChain("home proxy", "127.0.0.5", "8388", Proxy.PROXY_TYPE_SHADOWSOCKS);
         type(R.id.username, "-");
         type(R.id.password, "two words #1");
         click(R.id.save_proxy);
@@ -118,7 +111,7 @@ public class ProxyEditTest extends AppTest {
             int warning = activity.getResources().getIdentifier(c[2], "string", activity.getPackageName());
             assertEquals(c[0], str(warning), toastAfter(new Runnable() {
                 public void run() {
-                    fill(c[0], "127.0.0.5", c[1], Proxy.PROXY_TYPE_SOCKS5);
+                    fillChain(c[0], "127.0.0.5", c[1], Proxy.PROXY_TYPE_SOCKS5);
                     click(R.id.save_proxy);
                 }
             }));
