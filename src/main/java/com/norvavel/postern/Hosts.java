@@ -3,6 +3,7 @@ package com.norvavel.postern;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 //The JAVA object corresponding to mappings storage in struct of native code
 
@@ -44,8 +45,8 @@ public class Hosts {
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream(); 
 		byte bip[] = ip.getAddress();
 		bStream.write(bip,0,bip.length);
-		byte len = (byte)domain.length();
-		byte bDomain[] = domain.getBytes();
+		byte bDomain[] = domain.getBytes(StandardCharsets.UTF_8);
+		byte len = (byte)(bDomain.length + 1);
 		bStream.write(len);
 		bStream.write(bDomain, 0, bDomain.length);
 		bStream.write(0);
@@ -75,11 +76,7 @@ public class Hosts {
 		// null.
 		int len = buf[4] & 0xFF;
 		if (len != 0 && buf.length>= len+5) {
-			char []domain = new char[len-1];
-			for (int i=0;i<(len - 1);i++) {
-				domain[i] = (char)buf[i+5];
-			}
-			h.setDomain(new String(domain));
+			h.setDomain(new String(buf, 5, len - 1, StandardCharsets.UTF_8));
 		} else {
 			return null;
 		}

@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 /**
  * Import screen: copies a config from a picked document or a URL into a temp file in the cache
@@ -67,7 +68,7 @@ public class ImportFragment extends Fragment {
         //open file
         try {
             FileInputStream fis = new FileInputStream(configFile);
-            InputStreamReader isr = new InputStreamReader(fis, encoding);
+            InputStreamReader isr = new InputStreamReader(fis, Charset.forName(encoding).newDecoder());
             br = new BufferedReader(isr);
         } catch (Exception e) {
             Log.d("Postern", e.toString());
@@ -290,11 +291,12 @@ public class ImportFragment extends Fragment {
                     output.write(data, 0, len);
                     total += len;
                     // The check runs after each chunk is written, so a 2097152-byte file passes,
-                    // while a larger one stops with up to one extra 4096-byte chunk already on
-                    // disk.
+                    // while a larger one stops after at most one extra 4096-byte chunk and its file
+                    // is deleted.
                     if (total > MAX_FILE_LEN) {
                         output.close();
                         in.close();
+                        file.delete();
                         return URL_RESULT_TOO_LARGE;
                     }
                 }
@@ -303,6 +305,7 @@ public class ImportFragment extends Fragment {
             } catch (FileNotFoundException e) {
                 return URL_RESULT_DL_FAIL;
             } catch (IOException e) {
+                file.delete();
                 return URL_RESULT_DL_FAIL;
             }
             return URL_RESULT_SUCCESS;
@@ -391,6 +394,7 @@ public class ImportFragment extends Fragment {
                     if (total > MAX_FILE_LEN) {
                         output.close();
                         in.close();
+                        file.delete();
                         return URL_RESULT_TOO_LARGE;
                     }
                 }
@@ -399,6 +403,7 @@ public class ImportFragment extends Fragment {
             } catch (FileNotFoundException e) {
                 return URL_RESULT_DL_FAIL;
             } catch (IOException e) {
+                file.delete();
                 return URL_RESULT_DL_FAIL;
             }
             return URL_RESULT_SUCCESS;

@@ -3,6 +3,7 @@ package com.norvavel.postern;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One proxy endpoint and its credentials. toBytes and fromBytes share one layout: address type,
@@ -209,7 +210,7 @@ public class Proxy {
         if (addrType == PROXY_ADDR_IPV4) {
             addrLen = 4;
         } else {
-            addrLen = (byte)domain.length();
+            addrLen = (byte)domain.getBytes(StandardCharsets.UTF_8).length;
         }
 
         ByteArrayOutputStream bStream = new ByteArrayOutputStream();
@@ -221,7 +222,7 @@ public class Proxy {
             byte[] ipv4 = ip.getAddress();
             bStream.write(ipv4, 0, ipv4.length);
         } else {
-            bDomain = domain.getBytes();
+            bDomain = domain.getBytes(StandardCharsets.UTF_8);
             bStream.write(bDomain, 0, bDomain.length);
         }
 
@@ -235,24 +236,24 @@ public class Proxy {
 
         // A null field is written as length 0 with no bytes, which fromBytes reads back as null.
         if (username != null) {
-            bStream.write((byte)username.length());
-            byte[] un = username.getBytes();
+            byte[] un = username.getBytes(StandardCharsets.UTF_8);
+            bStream.write((byte)un.length);
             bStream.write(un, 0, un.length);
         } else {
             bStream.write(0);
         }
 
         if (password != null) {
-            bStream.write((byte)password.length());
-            byte[] pw = password.getBytes();
+            byte[] pw = password.getBytes(StandardCharsets.UTF_8);
+            bStream.write((byte)pw.length);
             bStream.write(pw, 0, pw.length);
         } else {
             bStream.write(0);
         }
 
         if (encryption != null) {
-            bStream.write((byte)encryption.length());
-            byte[] enc = encryption.getBytes();
+            byte[] enc = encryption.getBytes(StandardCharsets.UTF_8);
+            bStream.write((byte)enc.length);
             bStream.write(enc, 0, enc.length);
         } else {
             bStream.write(0);
@@ -270,14 +271,10 @@ public class Proxy {
     }
 
     /**
-     * Each byte becomes one char directly, with no charset decoding.
+     * Decodes len bytes as UTF-8, the charset toBytes writes.
      */
     private static String getStringFromBuf(byte[] buf, int p, int len) {
-        char[] result = new char[len];
-        for (int i = 0; i < len; i++) {
-            result[i] = (char)buf[p + i];
-        }
-        return new String(result);
+        return new String(buf, p, len, StandardCharsets.UTF_8);
     }
 
     /**

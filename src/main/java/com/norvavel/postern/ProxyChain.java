@@ -1,6 +1,7 @@
 package com.norvavel.postern;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +34,8 @@ public class ProxyChain {
     }
 
     public int setName(String name) {
-        // Caps the name at 31 chars, so the serialized length with its NUL stays at most 32.
-        if (name.length() >= 32) {
+        // Caps the name at 31 UTF-8 bytes, so the serialized length with its NUL stays at most 32.
+        if (name.getBytes(StandardCharsets.UTF_8).length >= 32) {
             return -1;
         }
         pcname = name;
@@ -82,13 +83,13 @@ public class ProxyChain {
         bStream.write(fourByte, 0, fourByte.length);
 
         // name length includes the trailing NUL
-        bStream.write(pcname.length() + 1);
-        byte[] bPcname2 = pcname.getBytes();
-        byte[] bPcname = new byte[pcname.length() + 1];
-        for (int i = 0; i < pcname.length(); i++) {
+        byte[] bPcname2 = pcname.getBytes(StandardCharsets.UTF_8);
+        bStream.write(bPcname2.length + 1);
+        byte[] bPcname = new byte[bPcname2.length + 1];
+        for (int i = 0; i < bPcname2.length; i++) {
             bPcname[i] = bPcname2[i];
         }
-        bPcname[pcname.length()] = 0;
+        bPcname[bPcname2.length] = 0;
         bStream.write(bPcname, 0, bPcname.length);
         bStream.write(pCount);
 
@@ -113,10 +114,10 @@ public class ProxyChain {
 
         ret = new ProxyChain();
 
-        int byte0 = buf[0];
-        int byte1 = buf[1];
-        int byte2 = buf[2];
-        int byte3 = buf[3];
+        int byte0 = buf[0] & 0xFF;
+        int byte1 = buf[1] & 0xFF;
+        int byte2 = buf[2] & 0xFF;
+        int byte3 = buf[3] & 0xFF;
         ret.pID = (byte0 << 24) | (byte1 << 16) | (byte2 << 8) | byte3;
 
         int pcnameLen = buf[4];
@@ -126,13 +127,7 @@ public class ProxyChain {
             return null;
         }
 
-        char[] pcname = new char[pcnameLen - 1];
-
-        for (int i = 0; i < (pcnameLen - 1); i++) {
-            pcname[i] = (char)buf[i + 5];
-        }
-
-        ret.setName(new String(pcname));
+        ret.setName(new String(buf, 5, pcnameLen - 1, StandardCharsets.UTF_8));
 
         // The count byte sits right after the name. For example, the name "ab" gives length 3, the
         // count at offset 8 and the first proxy record at offset 9.

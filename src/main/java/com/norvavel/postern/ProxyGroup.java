@@ -1,6 +1,7 @@
 package com.norvavel.postern;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ProxyGroup {
     public static final int PROXY_GROUP_MAX_OPTIONS = 16;
@@ -11,11 +12,12 @@ public class ProxyGroup {
     private String pgname = null;
                      
     /**
-     * The 32-char limit matches the 32-byte name field that serialize writes and parseString reads
-     * back. Returns -1 and keeps the old name when the limit is hit.
+     * The limit of 31 UTF-8 bytes leaves room for the zero in the 32-byte name field that
+     * serialize writes and parseString reads back. Returns -1 and keeps the old name when the
+     * limit is hit.
      */
     public int setPgname(String pgname) {
-    	if (pgname.length() >= 32)
+    	if (pgname.getBytes(StandardCharsets.UTF_8).length >= 32)
     		return -1;
     	this.pgname = pgname;
     	return 0;
@@ -85,7 +87,7 @@ public class ProxyGroup {
     	byte[] bPgname = new byte[32];
     	for (int i = 0; i < 32; i++)
     		bPgname[i] = 0;
-    	byte[] bPgname0 = pgname.getBytes();
+    	byte[] bPgname0 = pgname.getBytes(StandardCharsets.UTF_8);
     	for (int i = 0; i < bPgname0.length; i++)
     		bPgname[i] = bPgname0[i];
     	bStream.write(bPgname, 0, bPgname.length);
@@ -117,7 +119,7 @@ public class ProxyGroup {
             for (int j = 0; j < 32; j++)
         		bPcname[j] = 0;
         	if (option.pcname != null) {
-        		byte[] bPcname0 = option.pcname.getBytes();
+        		byte[] bPcname0 = option.pcname.getBytes(StandardCharsets.UTF_8);
         		for (int j = 0; j < bPcname0.length; j++)
         			bPcname[j] = bPcname0[j];
         	}
@@ -129,7 +131,7 @@ public class ProxyGroup {
     
     /**
      * Reads bytes up to the first zero within max. Returns null when the field is empty or has no
-     * zero byte inside max. Each byte becomes one char.
+     * zero byte inside max. The bytes are decoded as UTF-8.
      */
     private static String parseString(byte[] buf, int offset, int max) {
     	int length = 0;
@@ -141,10 +143,7 @@ public class ProxyGroup {
     	if (length == 0 ||
     			length == max)
     		return null;
-    	char[] str = new char[length];
-    	for (int i = 0; i < length; i++)
-    		str[i] = (char)(buf[offset + i]);
-    	return new String(str);
+    	return new String(buf, offset, length, StandardCharsets.UTF_8);
     }
     
     public static ProxyGroup deserialize(byte[] buf) {
@@ -153,6 +152,8 @@ public class ProxyGroup {
     		return null;
     	
     	String pgname = parseString(buf, 0, 32);
+    	if (pgname == null)
+    		return null;
     	
     	ProxyGroup pg = new ProxyGroup();
     	pg.setPgname(pgname);

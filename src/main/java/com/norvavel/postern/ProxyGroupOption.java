@@ -5,21 +5,26 @@ public class ProxyGroupOption {
 	public String pcname;
 
 	/**
-	 * Actions 0/1 and 2/3 share labels, so the label cannot tell them apart. Any other value gets
-	 * the unknown label.
+	 * Each action has its own label; any other value gets the unknown label.
 	 */
 	public int getStringID() {
 		int strId;
 
 		switch(action) {
 			case 0:
-			case 1:
 				strId = R.string.rule_action_direct;
 				break;
 
+			case 1:
+				strId = R.string.rule_action_direct_sniffer;
+				break;
+
 			case 2:
-			case 3:
 				strId = R.string.rule_action_proxy;
+				break;
+
+			case 3:
+				strId = R.string.rule_action_proxy_sniffer;
 				break;
 
 			case 4:

@@ -1,6 +1,7 @@
 package com.norvavel.postern;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class RuleDomain extends Rule {
 	String domain;
@@ -14,8 +15,7 @@ public class RuleDomain extends Rule {
 	public byte[] serialize() {
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 
-		// deserialize turns each byte into one char, so only ASCII domains come back unchanged.
-		byte[] bDomain = domain.getBytes();
+		byte[] bDomain = domain.getBytes(StandardCharsets.UTF_8);
 
 		bStream.write(bDomain, 0, bDomain.length);
 
@@ -40,13 +40,7 @@ public class RuleDomain extends Rule {
 			return null;
 		}
 
-		char[] result = new char[i];
-
-		for(int j = 0; j < i; j++) {
-			result[j] = (char) buf[offset + j];
-		}
-
-		r.domain = new String(result);
+		r.domain = new String(buf, offset, i, StandardCharsets.UTF_8);
 		return r;
 	}
 

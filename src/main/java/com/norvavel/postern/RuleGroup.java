@@ -3,6 +3,7 @@ package com.norvavel.postern;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -239,9 +240,9 @@ public class RuleGroup {
 		}
 
 		if(pcpgname != null) {
-			for(int i=0;i<pcpgname.length();i++) {
-				// Each char is cut to its low byte.
-				proxyNameByte[i] = (byte)pcpgname.charAt(i);
+			byte[] bName = pcpgname.getBytes(StandardCharsets.UTF_8);
+			for(int i=0;i<bName.length;i++) {
+				proxyNameByte[i] = bName[i];
 			}
 		}
 		bStream.write(proxyNameByte,0,proxyNameByte.length);
@@ -281,12 +282,7 @@ public class RuleGroup {
 			return null;
 		}
 
-		char[] str = new char[len];
-		for(int i=0;i<len;i++) {
-			str[i] = (char)buf[offset+i];
-		}
-
-		return new String(str);
+		return new String(buf,offset,len,StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class RuleIpcidr extends Rule {
 		RuleIpcidr r;
 
 		if(PosternUtils.validateIp(ip) &&
-				(mask<32)) {
+				(mask>=0) && (mask<=32)) {
 			r = new RuleIpcidr();
 		} else {
 			return null;

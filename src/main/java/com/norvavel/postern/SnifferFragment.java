@@ -142,7 +142,7 @@ public class SnifferFragment extends Fragment {
 		
 		final LinearLayout layout = (LinearLayout)fragmentRootView.findViewById(R.id.sniffer_layout);
 		
-		if(refresh || snifferListWay != SNIFFER_LIST_RECORD){
+		if(snifferTrace != null && (refresh || snifferListWay != SNIFFER_LIST_RECORD)){
 			//remove all views under layout
 			layout.removeAllViews();
 			
@@ -203,7 +203,7 @@ public class SnifferFragment extends Fragment {
 		
 		final LinearLayout layout = (LinearLayout)fragmentRootView.findViewById(R.id.sniffer_layout);
 		
-		if(refresh || snifferListWay != SNIFFER_LIST_CONN){
+		if(snifferTrace != null && (refresh || snifferListWay != SNIFFER_LIST_CONN)){
 			//remove all views under layout
 			layout.removeAllViews();
 			

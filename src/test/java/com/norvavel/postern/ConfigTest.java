@@ -40,6 +40,8 @@ public class ConfigTest extends AppTest {
     public void groupOptionStaysPicked() throws Exception {
         importConfig(resource("example.conf"));
         assertEquals(1, groupSelection());
+        assertEquals(str(R.string.rule_action_direct_sniffer), ((Spinner) activity.findViewById(
+                R.id.proxy_group_option_spinner)).getAdapter().getItem(3).toString());
         select(R.id.proxy_group_option_spinner, 2);
         activity.onBackPressed();
         idle();

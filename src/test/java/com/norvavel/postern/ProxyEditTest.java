@@ -81,6 +81,34 @@ public class ProxyEditTest extends AppTest {
         assertEquals("two words #1", ((EditText) activity.findViewById(R.id.password)).getText().toString());
     }
 
+    /** Letters beyond ASCII in names and credentials, also where a group or a rule names the chain. */
+    @Test
+    public void keepsNonAsciiNamesAndPasswords() throws Exception {
+        String chain = "\u94fe", user = "\u00fcser";
+        importConfig("proxy a socks5 127.0.0.4 1080\nproxy " + chain + " socks5 127.0.0.5 1080 " + user
+                + " p\u00e4ss - 0\ngroup \u7ec4 0 proxy:" + chain + "\nrule domain proxy:" + chain
+                + " \u00e4.example.org\n");
+        drawer(1);
+        clickRow(R.id.proxy_layout, 1);
+        click(R.id.save_proxy);
+        assertTrue(page() instanceof ProxyFragment);
+        drawer(3);
+        clickRow(R.id.rule_layout, 0);
+        click(R.id.save_rule);
+        assertTrue(page() instanceof RuleFragment);
+
+        start();
+        assertEquals("Proxy 2: " + chain + " | SOCKS5 - 127.0.0.5", rows(R.id.proxy_layout).get(1));
+        clickRow(R.id.proxy_layout, 1);
+        assertEquals(user, ((EditText) activity.findViewById(R.id.username)).getText().toString());
+        drawer(2);
+        assertEquals("Group 1: \u7ec4 | Proxy", rows(R.id.proxy_group_layout).get(0));
+        drawer(3);
+        assertTrue(rows(R.id.rule_layout).get(0).endsWith("DOMAIN - \u00e4.example.org"));
+        clickRow(R.id.rule_layout, 0);
+        assertEquals(chain, ((Spinner) activity.findViewById(R.id.proxy_list_spinner)).getSelectedItem().toString());
+    }
+
     @Test
     public void renamedChainShowsInGroups() throws Exception {
         importConfig(resource("example.conf"));
@@ -102,6 +130,7 @@ public class ProxyEditTest extends AppTest {
         String[][] cases = {
                 {"", "1080", "proxy_name_warning1"},
                 {"n".repeat(32), "1080", "proxy_name_warning2"},
+                {"\u94fe".repeat(11), "1080", "proxy_name_warning2"},
                 {"work", "1080", "proxy_name_warning3"},
                 {"web", "70000", "port_warning"},
                 {"web", "abc", "port_warning"},

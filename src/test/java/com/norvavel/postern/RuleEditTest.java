@@ -69,12 +69,12 @@ public class RuleEditTest extends AppTest {
         select(R.id.rule_action_spinner, BLOCK);
         click(R.id.save_rule);
         clickRow(R.id.rule_layout, 2);
-        fill(Rule.RULE_TYPE_IPCIDR, DIRECT, "127.2.0.0/16");
+        fill(Rule.RULE_TYPE_IPCIDR, DIRECT, "127.2.0.7/32");
         click(R.id.save_rule);
         List<String> rules = Arrays.asList(
                 "Rule 1: Block | DOMAIN - first.example.org",
                 "Rule 2: Block | DOMAIN-SUFFIX - example.com ...",
-                "Rule 3: Direct | IP-CIDR - 127.2.0.0/16",
+                "Rule 3: Direct | IP-CIDR - 127.2.0.7/32",
                 "Rule 4: Proxy: proxy.example.org:1080 | DOMAIN-KEYWORD - mid",
                 "Rule 5: Block | GEOIP - CN",
                 "Rule 6: Proxy group: Proxy ... | DEFAULT",
@@ -103,6 +103,8 @@ public class RuleEditTest extends AppTest {
         List<String> rules = rows(R.id.rule_layout);
         clickRow(R.id.rule_layout, 4);
         fill(Rule.RULE_TYPE_IPCIDR, DIRECT, "1.2.3");
+        assertEquals(str(R.string.rule_warning), toastAfter(() -> click(R.id.save_rule)));
+        type(R.id.target_edit, "127.0.0.1/-1");
         assertEquals(str(R.string.rule_warning), toastAfter(() -> click(R.id.save_rule)));
         type(R.id.target_edit, " , ");
         assertEquals(str(R.string.rule_warning2), toastAfter(() -> click(R.id.save_rule)));
