@@ -92,8 +92,8 @@ public class DnsFragment extends Fragment {
 					PosternApp appState = ((PosternApp)getActivity().getApplicationContext());
 					appState.saveConfiguration();
 					PageManager pgMgr = PageManager.getPageManager();
-					// Save and cancel both return to page 3.
-					pgMgr.setPage(getActivity(), 3);
+					// Save and cancel both return to the proxy chain list.
+					pgMgr.setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_LIST);
 				}
 			}
 		});
@@ -101,7 +101,7 @@ public class DnsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PageManager pgMgr = PageManager.getPageManager();
-				pgMgr.setPage(getActivity(), 3);
+				pgMgr.setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_LIST);
 			}
 		});
 		return rootView;

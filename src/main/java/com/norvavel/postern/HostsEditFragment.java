@@ -85,7 +85,7 @@ public class HostsEditFragment extends Fragment {
 						hostsMgr.refreshHosts(hostsMgr.getHostOffset(), 20);
 						appState.saveConfiguration();
 						PageManager pgMgr = PageManager.getPageManager();
-						pgMgr.setPage(getActivity(), 12);
+						pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
 					}
 				}
 			}
@@ -95,7 +95,7 @@ public class HostsEditFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PageManager pgMgr = PageManager.getPageManager();
-				pgMgr.setPage(getActivity(), 12);
+				pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
 			}
 		});
 
@@ -112,7 +112,7 @@ public class HostsEditFragment extends Fragment {
 				hostsMgr.refreshHosts(hostsMgr.getHostOffset(), 20);
 				appState.saveConfiguration();
 				PageManager pgMgr = PageManager.getPageManager();
-				pgMgr.setPage(getActivity(), 12);
+				pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
 			}
 		});
 		return rootView;

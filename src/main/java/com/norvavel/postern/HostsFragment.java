@@ -46,7 +46,7 @@ public class HostsFragment extends Fragment {
 					// new mapping.
 					appState.setCurrHosts(h);
 					PageManager pgMgr = PageManager.getPageManager();
-					pgMgr.setPage(getActivity(), 13);
+					pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_EDIT);
 				}
 			});
 			layout.addView(btn);
@@ -84,9 +84,9 @@ public class HostsFragment extends Fragment {
 				hostsMgr.setHostOffset(newoffset);
 				hostsMgr.refreshHosts(newoffset, 20);
 				PageManager pgMgr = PageManager.getPageManager();
-				// Reopening page 12 rebuilds this fragment with the reloaded list and fresh button
-				// states.
-				pgMgr.setPage(getActivity(), 12);
+				// Reopening the hosts list rebuilds this fragment with the reloaded list and fresh
+				// button states.
+				pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
 			}
 		});
 		// Paging and add buttons go in the same layout, after the entry rows.
@@ -108,7 +108,7 @@ public class HostsFragment extends Fragment {
 				hostsMgr.setHostOffset(newoffset);
 				hostsMgr.refreshHosts(newoffset, 20);
 				PageManager pgMgr = PageManager.getPageManager();
-				pgMgr.setPage(getActivity(), 12);
+				pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
 			}
 		});
 		layout.addView(btnNextPage);
@@ -126,7 +126,7 @@ public class HostsFragment extends Fragment {
 				PosternApp appState = ((PosternApp)getActivity().getApplicationContext());
 				appState.setCurrHosts(null);
 				PageManager pgMgr = PageManager.getPageManager();
-				pgMgr.setPage(getActivity(), 13);
+				pgMgr.setPage(getActivity(), PageManager.PAGE_HOSTS_EDIT);
 			}
 		});
 		layout.addView(btnAdd);

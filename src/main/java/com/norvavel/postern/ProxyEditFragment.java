@@ -157,14 +157,14 @@ public class ProxyEditFragment extends Fragment {
 				ProxyChainManager.getProxyChainManager().refreshProxyChain();
 				ProxyGroupManager.getProxyGroupManager().refreshProxyGroup();
 				((PosternApp)getActivity().getApplicationContext()).saveConfiguration();
-				PageManager.getPageManager().setPage(getActivity(), 3);
+				PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_LIST);
 			}
 		});
 
 		btncancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PageManager.getPageManager().setPage(getActivity(), 3);
+				PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_LIST);
 			}
 		});
 
@@ -184,7 +184,7 @@ public class ProxyEditFragment extends Fragment {
 								} else {
 									ProxyChainManager.getProxyChainManager().refreshProxyChain();
 									((PosternApp)getActivity().getApplicationContext()).saveConfiguration();
-									PageManager.getPageManager().setPage(getActivity(), 3);
+									PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_LIST);
 								}
 							}
 						})

@@ -58,7 +58,7 @@ public class ProxyFragment extends Fragment {
                             (PosternApp) getActivity().getApplicationContext();
                     appState.setCurrEditPC(pc);
                     PageManager.getPageManager().setPage(
-                            getActivity(), 4);
+                            getActivity(), PageManager.PAGE_PROXY_CHAIN_EDIT);
                 }
             }); 
             layout.addView(btn);
@@ -84,7 +84,7 @@ public class ProxyFragment extends Fragment {
 		                (PosternApp) getActivity().getApplicationContext();
 				appState.setCurrEditPC(null);
 				PageManager.getPageManager().setPage(
-		    			getActivity(), 4);
+		    			getActivity(), PageManager.PAGE_PROXY_CHAIN_EDIT);
 			}});
 		layout.addView(btnAdd);
 		

@@ -62,8 +62,7 @@ public class ProxyGroupFragment  extends Fragment {
 					// stored before the page switches.
 					app_state.setCurrEditPG(pg);
 
-					/* page 11: proxy group edit */
-					PageManager.getPageManager().setPage(getActivity(), 11);
+					PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_PROXY_GROUP_EDIT);
 				}
 			});
 			layout.addView(btn);

@@ -217,14 +217,14 @@ public class RuleEditFragment extends Fragment {
 					return;
 				}
 				appState.saveConfiguration();
-				PageManager.getPageManager().setPage(getActivity(), 5);
+				PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_LIST);
 			}
 		});
 
 		btncancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PageManager.getPageManager().setPage(getActivity(), 5);
+				PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_LIST);
 			}
 		});
 
@@ -238,7 +238,7 @@ public class RuleEditFragment extends Fragment {
 							public void onClick(DialogInterface dialog, int which) {
 								ruledel(appState.getRuleEditID());
 								appState.saveConfiguration();
-								PageManager.getPageManager().setPage(getActivity(), 5);
+								PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_LIST);
 							}
 						})
 						.setNegativeButton(R.string.confirm_no, null)

@@ -204,7 +204,7 @@ public class RuleFragment extends Fragment {
 							rg.getId());
 
 					PageManager.getPageManager().setPage(getActivity(),
-							6);
+							PageManager.PAGE_RULE_EDIT);
 				}
 			});
 			btn.setOnLongClickListener(new View.OnLongClickListener() {
@@ -253,21 +253,21 @@ public class RuleFragment extends Fragment {
 								appState.setRuleEdit(1,
 										prev_rule_id);
 								PageManager.getPageManager().setPage(getActivity(),
-										6);
+										PageManager.PAGE_RULE_EDIT);
 								return false;
 							case R.id.rule_insert_after:
 								appState.setCurrEditRule(null);
 								appState.setRuleEdit(1,
 										rg.getId());
 								PageManager.getPageManager().setPage(getActivity(),
-										6);
+										PageManager.PAGE_RULE_EDIT);
 								return false;
 							case R.id.rule_delete:
 								// delete the rule, save and reload the rule page
 								ruledel(rg.getId());
 								appState.saveConfiguration();
 								PageManager.getPageManager().setPage(getActivity(),
-										5);
+										PageManager.PAGE_RULE_LIST);
 								return false;
 							default:
 								break;
@@ -318,7 +318,7 @@ public class RuleFragment extends Fragment {
 						rule_id);
 
 				PageManager.getPageManager().setPage(getActivity(),
-						6);
+						PageManager.PAGE_RULE_EDIT);
 			}
 		});
 		layout.addView(btnAdd);

@@ -180,7 +180,7 @@ public class SnifferFragment extends Fragment {
 
 						PosternApp app = (PosternApp)getActivity().getApplicationContext();		
 						app.setCurrSnifferRecord(record);
-						PageManager.getPageManager().setPage(getActivity(), 9);
+						PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_SNIFFER_DETAIL);
 					}
 				});
 				
@@ -236,7 +236,7 @@ public class SnifferFragment extends Fragment {
 
 						PosternApp app = (PosternApp)getActivity().getApplicationContext();		
 						app.setCurrSnifferConn(conn);
-						PageManager.getPageManager().setPage(getActivity(), 9);
+						PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_SNIFFER_DETAIL);
 					}
 				});
 				
