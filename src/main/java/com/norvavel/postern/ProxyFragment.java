@@ -37,12 +37,11 @@ public class ProxyFragment extends Fragment {
                     getActivity().getResources().getString(R.string.proxy_string),
                     i + 1, pc.getName());
             btn.setText1(text);
-            // Address type 1 is a domain name, 2 is an IP address
-            if (p.getAddrType() == 1) {
+            if (p.getAddrType() == Proxy.PROXY_ADDR_DOMAIN) {
                 String temp = p.getDomain();
                 text = String.format("%s - %s", p.getTypeString(), temp);
                 btn.setText2(text);
-            } else if (p.getAddrType() == 2) {
+            } else if (p.getAddrType() == Proxy.PROXY_ADDR_IPV4) {
                 InetAddress ip = p.getIp();
                 text = String.format("%s - %s", p.getTypeString(), ip.getHostAddress());
                 btn.setText2(text);

@@ -32,9 +32,9 @@ public class ProxyGroup {
      * pcname.
      */
     public static boolean needProxy(int action) {
-    	return (action == 2 ||
-    			action == 3 ||
-    			action == 5); 
+    	return (action == RuleGroup.TARGET_RULE_TUNNEL ||
+    			action == RuleGroup.TARGET_RULE_TUNNEL_RECORD ||
+    			action == RuleGroup.TARGET_RULE_SMART); 
     }
     
     /**

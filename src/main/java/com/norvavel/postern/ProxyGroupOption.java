@@ -11,27 +11,27 @@ public class ProxyGroupOption {
 		int strId;
 
 		switch(action) {
-			case 0:
+			case RuleGroup.TARGET_RULE_PTHRU:
 				strId = R.string.rule_action_direct;
 				break;
 
-			case 1:
+			case RuleGroup.TARGET_RULE_PTHRU_RECORD:
 				strId = R.string.rule_action_direct_sniffer;
 				break;
 
-			case 2:
+			case RuleGroup.TARGET_RULE_TUNNEL:
 				strId = R.string.rule_action_proxy;
 				break;
 
-			case 3:
+			case RuleGroup.TARGET_RULE_TUNNEL_RECORD:
 				strId = R.string.rule_action_proxy_sniffer;
 				break;
 
-			case 4:
+			case RuleGroup.TARGET_RULE_BLOCK:
 				strId = R.string.rule_action_block;
 				break;
 
-			case 5:
+			case RuleGroup.TARGET_RULE_SMART:
 				strId = R.string.rule_action_smart;
 				break;
 

@@ -109,8 +109,7 @@ public class RuleFragment extends Fragment {
 	private String generateBtnText2(RuleGroup rg) {
 		String text2;
 
-		// type 5 is the default rule, which has no rule entries to show
-		if((rg.getRuleCount()==0)||(rg.getType()==5)) {
+		if((rg.getRuleCount()==0)||(rg.getType()==Rule.RULE_TYPE_DEFAULT)) {
 			text2 = getActivity().getResources().getString(rg.getTypeNameID());
 		} else if (rg.getRuleCount()==1) {
 			Rule r = rg.getRule(0);
@@ -200,7 +199,7 @@ public class RuleFragment extends Fragment {
 					RuleGroup rg = (RuleGroup)btn.getTag();
 					PosternApp appState = (PosternApp)(getActivity().getApplicationContext());
 					appState.setCurrEditRule(rg);
-					appState.setRuleEdit(2,
+					appState.setRuleEdit(PosternApp.RULE_EDIT_S_EDIT,
 							rg.getId());
 
 					PageManager.getPageManager().setPage(getActivity(),
@@ -250,14 +249,14 @@ public class RuleFragment extends Fragment {
 									prev_rule_id = rg.getId();
 								}
 								appState.setCurrEditRule(null);
-								appState.setRuleEdit(1,
+								appState.setRuleEdit(PosternApp.RULE_EDIT_S_NEW,
 										prev_rule_id);
 								PageManager.getPageManager().setPage(getActivity(),
 										PageManager.PAGE_RULE_EDIT);
 								return false;
 							case R.id.rule_insert_after:
 								appState.setCurrEditRule(null);
-								appState.setRuleEdit(1,
+								appState.setRuleEdit(PosternApp.RULE_EDIT_S_NEW,
 										rg.getId());
 								PageManager.getPageManager().setPage(getActivity(),
 										PageManager.PAGE_RULE_EDIT);
@@ -314,7 +313,7 @@ public class RuleFragment extends Fragment {
 				}
 
 				appState.setCurrEditRule(null);
-				appState.setRuleEdit(1,
+				appState.setRuleEdit(PosternApp.RULE_EDIT_S_NEW,
 						rule_id);
 
 				PageManager.getPageManager().setPage(getActivity(),

@@ -92,28 +92,28 @@ public class RuleGroup {
 	}
 
 	/**
-	 * Type codes run from 0 to 5, the same range setType accepts.
+	 * Type codes run from Rule.RULE_TYPE_MIN to RULE_TYPE_MAX, the same range setType accepts.
 	 */
 	public int getTypeNameID() {
 		int id;
 
 		switch(type) {
-			case 0:
+			case Rule.RULE_TYPE_GEOIP:
 				id = R.string.rule_type_geoip;
 				break;
-			case 1:
+			case Rule.RULE_TYPE_IPCIDR:
 				id = R.string.rule_type_ipcidr;
 				break;
-			case 2:
+			case Rule.RULE_TYPE_DOMAIN_KEYWORD:
 				id = R.string.rule_type_domain_keyword;
 				break;
-			case 3:
+			case Rule.RULE_TYPE_DOMAIN_SUFFIX:
 				id = R.string.rule_type_domain_suffix;
 				break;
-			case 4:
+			case Rule.RULE_TYPE_DOMAIN:
 				id = R.string.rule_type_domain;
 				break;
-			case 5:
+			case Rule.RULE_TYPE_DEFAULT:
 				id = R.string.rule_type_default;
 				break;
 			default:
@@ -129,8 +129,8 @@ public class RuleGroup {
 	public int setType(int type) {
 		int ret = -1;
 
-		if((type < 0) ||
-				(type > 5)) {
+		if((type < Rule.RULE_TYPE_MIN) ||
+				(type > Rule.RULE_TYPE_MAX)) {
 			ret = -1;
 		} else {
 			this.type = type;

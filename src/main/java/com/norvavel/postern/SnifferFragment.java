@@ -161,7 +161,7 @@ public class SnifferFragment extends Fragment {
 				}
 				
 				String text;
-				if(record.dir == 0){
+				if(record.dir == SnifferTrace.SnifferRecord.VPROXY_DIR_UPLINK){
 					text = String.format("%s-->%s", ddaddr, uddaddr);;
 				} else {
 					text = String.format("%s-->%s", uddaddr, ddaddr);

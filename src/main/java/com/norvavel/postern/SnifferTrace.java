@@ -154,7 +154,8 @@ public class SnifferTrace {
 		
 		record.dir = PosternUtils.ntohl(buf, offset);
 		offset += FOUR_BYTE;
-		if(record.dir != 0 && record.dir != 1){
+		if(record.dir != SnifferRecord.VPROXY_DIR_UPLINK
+				&& record.dir != SnifferRecord.VPROXY_DIR_DOWNLINK){
 			return null;
 		}
 		
