@@ -69,11 +69,8 @@ public class DnsFragment extends Fragment {
 		btnsave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CheckBox cb = null;
-				
-				EditText ed = null;
-				cb = (CheckBox)fragmentRootView.findViewById(R.id.dns_auto);
-				ed = (EditText)fragmentRootView.findViewById(R.id.dns_edit);
+				CheckBox cb = (CheckBox)fragmentRootView.findViewById(R.id.dns_auto);
+				EditText ed = (EditText)fragmentRootView.findViewById(R.id.dns_edit);
 				// The address is checked even when auto is ticked, so an invalid entry blocks
 				// saving in both modes.
 				if (!PosternUtils.validateIp(ed.getText().toString().trim())) {

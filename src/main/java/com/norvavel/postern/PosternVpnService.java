@@ -90,7 +90,7 @@ public class PosternVpnService extends VpnService {
             // Set default route
             builder.addRoute("0.0.0.0", 0);
             // Setup postern-vpn
-            mInterface = builder.setSession(new String(TAG)).establish();
+            mInterface = builder.setSession(TAG).establish();
             // detachFd hands ownership of the descriptor to native code. After this, mInterface
             // serves only as the "running" marker.
             attachfd(this, mInterface.detachFd());

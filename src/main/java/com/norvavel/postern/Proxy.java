@@ -120,15 +120,15 @@ public class Proxy {
     public String getTypeString() {
         switch (type) {
             case PROXY_TYPE_SSH2:
-                return new String("SSH2");
+                return "SSH2";
             case PROXY_TYPE_SHADOWSOCKS:
-                return new String("Shadowsocks");
+                return "Shadowsocks";
             case PROXY_TYPE_SOCKS5:
-                return new String("SOCKS5");
+                return "SOCKS5";
             case PROXY_TYPE_HTTPS:
-                return new String("HTTPS");
+                return "HTTPS";
             case PROXY_TYPE_GFWPRESS:
-                return new String("GFW.press");
+                return "GFW.press";
             default:
                 return null;
         }

@@ -38,8 +38,7 @@ public class ProxyFragment extends Fragment {
                     i + 1, pc.getName());
             btn.setText1(text);
             if (p.getAddrType() == Proxy.PROXY_ADDR_DOMAIN) {
-                String temp = p.getDomain();
-                text = String.format("%s - %s", p.getTypeString(), temp);
+                text = String.format("%s - %s", p.getTypeString(), p.getDomain());
                 btn.setText2(text);
             } else if (p.getAddrType() == Proxy.PROXY_ADDR_IPV4) {
                 InetAddress ip = p.getIp();

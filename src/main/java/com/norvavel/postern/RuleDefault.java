@@ -10,7 +10,7 @@ public class RuleDefault extends Rule {
 
 	@Override
 	public String toString() {
-		return new String("*");
+		return "*";
 	}
 
 	@Override

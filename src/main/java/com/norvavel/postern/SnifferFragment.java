@@ -162,7 +162,7 @@ public class SnifferFragment extends Fragment {
 				
 				String text;
 				if(record.dir == SnifferTrace.SnifferRecord.VPROXY_DIR_UPLINK){
-					text = String.format("%s-->%s", ddaddr, uddaddr);;
+					text = String.format("%s-->%s", ddaddr, uddaddr);
 				} else {
 					text = String.format("%s-->%s", uddaddr, ddaddr);
 				}
