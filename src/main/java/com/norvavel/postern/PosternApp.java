@@ -29,7 +29,7 @@ public class PosternApp extends Application
     private SnifferTrace  trace = null;
     private PosternVpnService      vpnService = null;
     private Uri           currUri = null;
-    private Hosts         h = null;
+    private Hosts         hosts = null;
     private SnifferTrace.SnifferRecord record;
     private SnifferTrace.SnifferConn   conn;
     private boolean 	  snifferViewRecord;
@@ -180,11 +180,11 @@ public class PosternApp extends Application
         return this.currUri;
     }
 
-    public void setCurrHosts(Hosts h) {
-            this.h = h;
+    public void setCurrHosts(Hosts hosts) {
+            this.hosts = hosts;
         }
 
     public Hosts getCurrHosts() {
-        return this.h;
+        return this.hosts;
     }
 }

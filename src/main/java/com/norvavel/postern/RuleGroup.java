@@ -290,12 +290,12 @@ public class RuleGroup {
 	 * keeping part of it.
 	 */
 	public static RuleGroup deserialize(byte[] buf) {
-		final int RULE_HEADER_LEN = 4; // uint32_t gid;
-		final int RULE_TOTALCNT_LEN = 4; // uint32_t id;
+		final int RULE_GID_LEN = 4; // uint32_t gid;
+		final int RULE_ID_LEN = 4; // uint32_t id;
 		final int RULE_COUNT_LEN = 4; // uint32_t count;
 		final int RULE_TYPE_LEN = 4;
 		final int RULE_ACTION_LEN = 4;
-		final int RULE_OFF_BASE = RULE_HEADER_LEN + RULE_TOTALCNT_LEN;
+		final int RULE_OFF_BASE = RULE_GID_LEN + RULE_ID_LEN;
 		final int RULE_PCPGNAME_LEN = 32;
 		final int RULE_INDEX_LEN = 4; // uint32_t index;
 		final int RULE_LENGTH_LEN = 2; // uint16_t len;
@@ -314,16 +314,16 @@ public class RuleGroup {
 
 		// read group id
 		rg.setGID(PosternUtils.ntohl(buf,offset));
-		offset += RULE_HEADER_LEN;
+		offset += RULE_GID_LEN;
 
-		if(buf.length<(offset+RULE_TOTALCNT_LEN)) {
+		if(buf.length<(offset+RULE_ID_LEN)) {
 			return null;
 		}
 		// read rule group id
 		if(rg.setId(PosternUtils.ntohl(buf,offset))<0) {
 			return null;
 		}
-		offset += RULE_TOTALCNT_LEN;
+		offset += RULE_ID_LEN;
 
 		if(buf.length<(offset+RULE_COUNT_LEN)) {
 			return null;

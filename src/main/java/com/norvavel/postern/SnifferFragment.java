@@ -152,19 +152,19 @@ public class SnifferFragment extends Fragment {
 								
 				RelativeLayoutButton btn = new RelativeLayoutButton(this.getActivity());
 				
-				String ddaddr, uddaddr;
-				ddaddr = String.format("%s:%d", this.getActivity().getResources().getString(R.string.sniffer_local), conn.downPort);
+				String localAddr, remoteAddr;
+				localAddr = String.format("%s:%d", this.getActivity().getResources().getString(R.string.sniffer_local), conn.downPort);
 				if(conn.addrType == SnifferTrace.SnifferConn.ADDR_DOMAIN){
-					uddaddr = String.format("%s:%d", conn.remoteDomain, conn.remotePort);
+					remoteAddr = String.format("%s:%d", conn.remoteDomain, conn.remotePort);
 				} else {
-					uddaddr = String.format("%s:%d", conn.remoteIp.getHostAddress(), conn.remotePort);
+					remoteAddr = String.format("%s:%d", conn.remoteIp.getHostAddress(), conn.remotePort);
 				}
 				
 				String text;
 				if(record.dir == SnifferTrace.SnifferRecord.VPROXY_DIR_UPLINK){
-					text = String.format("%s-->%s", ddaddr, uddaddr);
+					text = String.format("%s-->%s", localAddr, remoteAddr);
 				} else {
-					text = String.format("%s-->%s", uddaddr, ddaddr);
+					text = String.format("%s-->%s", remoteAddr, localAddr);
 				}
 				
 				btn.setTag(record);
@@ -212,16 +212,16 @@ public class SnifferFragment extends Fragment {
 								
 				RelativeLayoutButton btn = new RelativeLayoutButton(this.getActivity());
 				
-				String ddaddr, uddaddr;
-				ddaddr = String.format("%s:%d", this.getActivity().getResources().getString(R.string.sniffer_local), conn.downPort);
+				String localAddr, remoteAddr;
+				localAddr = String.format("%s:%d", this.getActivity().getResources().getString(R.string.sniffer_local), conn.downPort);
 				if(conn.addrType == SnifferTrace.SnifferConn.ADDR_DOMAIN){
-					uddaddr = String.format("%s:%d", conn.remoteDomain, conn.remotePort);
+					remoteAddr = String.format("%s:%d", conn.remoteDomain, conn.remotePort);
 				} else {
-					uddaddr = String.format("%s:%d", conn.remoteIp.getHostAddress(), conn.remotePort);
+					remoteAddr = String.format("%s:%d", conn.remoteIp.getHostAddress(), conn.remotePort);
 				}
 				
 				String text;
-				text = String.format("%s<---->%s", ddaddr, uddaddr);
+				text = String.format("%s<---->%s", localAddr, remoteAddr);
 				
 				btn.setTag(conn);
 				btn.setText1(text);
