@@ -43,9 +43,7 @@ public class ProxyGroupEditFragment extends Fragment {
 			String str = getActivity().getResources().getString(option.getStringID());
 
 			/* proxy, proxy with sniffer and smart options also show the proxy name */
-			if(option.action == RuleGroup.TARGET_RULE_TUNNEL ||
-					option.action == RuleGroup.TARGET_RULE_TUNNEL_RECORD ||
-					option.action == RuleGroup.TARGET_RULE_SMART) {
+			if(ProxyGroup.needProxy(option.action)) {
 				str += ": " + option.pcname;
 			}
 			adapter.add(str);
